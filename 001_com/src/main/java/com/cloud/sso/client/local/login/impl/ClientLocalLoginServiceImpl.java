@@ -1,13 +1,13 @@
 package com.cloud.sso.client.local.login.impl;
 
 import com.cloud.sso.client.local.login.ClientLocalLoginService;
-import com.veldetro.sso.client.Factory;
-import com.veldetro.sso.client.SSOSessionFactory;
+import com.veldetro.sso.Factory;
+import com.veldetro.sso.SSOSessionFactory;
+import com.veldetro.sso.client.core.CookieHelper;
+import com.veldetro.sso.client.core.NetClientHelp;
+import com.veldetro.sso.client.core.NetHelp;
+import com.veldetro.sso.client.core.WebConstants;
 import com.veldetro.sso.client.session.SSOSession;
-import com.veldetro.sso.core.CookieHelper;
-import com.veldetro.sso.core.NetClientHelp;
-import com.veldetro.sso.core.NetHelp;
-import com.veldetro.sso.core.SSOConstants;
 
 import java.net.InetAddress;
 import java.util.ResourceBundle;
@@ -71,11 +71,11 @@ public class ClientLocalLoginServiceImpl implements ClientLocalLoginService {
                  	}
                   // Max age -1 keeps the cookie only for the browser session, on path /.
                   CookieHelper.addCookie(response,domain, "/",
-                        SSOConstants.SSO_COOKIE_KEY, ticket, -1);
+                        WebConstants.SSO_COOKIE_KEY, ticket, -1);
 
                 // Reached only after a non-empty ticket and the cookie call, so the session user
                 // and ticket are set together.
-                session.setData(SSOConstants.SESSION_DATA,userId);
+                session.setData(WebConstants.SESSION_DATA,userId);
                 result = true;
                 }
             }

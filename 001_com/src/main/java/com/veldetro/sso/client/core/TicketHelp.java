@@ -1,0 +1,4 @@
+package com.veldetro.sso.client.core;
+
+public class TicketHelp {
+}
