@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.regex.Matcher;
@@ -118,6 +119,16 @@ public class SSOClientTest {
 		assertTrue(response, response.startsWith("HTTP/1.1 200"));
 		assertTrue(response, response.contains("Set-Cookie: FAIRY-SSO-KEY=" + ticket + ";"));
 		assertTrue(get(HOST, "/index.html", sessionCookie(response)).startsWith("HTTP/1.1 200"));
+		// a ticket that the SSO server does not know is sent to log in, also with cross_domain=false
+		String unknown = "Location: " + LOGIN + "%3Fticket%3Dunknown\r\n";
+		assertTrue(get(HOST, "/index.html?ticket=unknown").contains(unknown));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("samedomain"));
+		try {
+			assertTrue(get(HOST, "/index.html?ticket=unknown").contains(unknown));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class SSOClientFilter implements Filter {
 			//ticket
 			String req_ticket = request.getParameter(WebConstants.TICKET);
 			
-			if(req_ticket!=null && !"".equals(req_ticket)){
+			if(bl && req_ticket!=null && !"".equals(req_ticket)){
 				if (bl) {
 					//域名
 				String domain = NetHelp.getDomainOrIP(request);
@@ -135,7 +135,8 @@ public class SSOClientFilter implements Filter {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					filterChain.doFilter(request, response);
+					authAccount(filterChain, request, response, session, WebConstants.SESSION_DATA, accountNo,
+						sso_server_url, url, isAjax);
 				
 				}	
 			}else{
@@ -221,10 +222,11 @@ public class SSOClientFilter implements Filter {
 				list[0] = arr[0];
 				list[1] = arr[1];
 			}
-			// 释放链接
-			postMethod.releaseConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 释放链接
+			postMethod.releaseConnection();
 		}
 		long end = System.currentTimeMillis();
 		System.out.println("<<===================同步"+WebConstants.TICKET+"  运行时间::::::::::::::::::" + (end - start)+ "毫秒============================>>");
