@@ -53,7 +53,7 @@ public class SSOClientTest {
 		jetty = new Server();
 		connector = new LocalConnector(jetty);
 		jetty.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/");
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		jetty.setHandler(webapp);
 		jetty.start();
