@@ -55,16 +55,16 @@ public class SSOClientFilter implements Filter {
 			uri = uri + request.getPathInfo();
 		}
 		
-		String[] splitAddress = picture_format.split("\\|");
-		boolean bls = false;
-		for (String str : splitAddress) {
+		String[] pictureFormats = picture_format.split("\\|");
+		boolean isPicture = false;
+		for (String str : pictureFormats) {
 			if(uri.endsWith("."+str)){
-				bls = true;
+				isPicture = true;
 				break;
 			}
 		}
 		boolean isAjax = isAjax(request);
-		if(uri.endsWith(".css") || uri.endsWith(".js") || uri.endsWith("ssoSetCookie.sso") || uri.endsWith("setCookie.sso") || bls){
+		if(uri.endsWith(".css") || uri.endsWith(".js") || uri.endsWith("ssoSetCookie.sso") || uri.endsWith("setCookie.sso") || isPicture){
 			System.out.println("<--------------js,css,图片文件直接放行---------------------->");
 			log.info("<--------------js,css,图片文件直接放行---------------------->");
 			filterChain.doFilter(request, response);
@@ -74,9 +74,8 @@ public class SSOClientFilter implements Filter {
 			//获取域名
 			String sso_server_url = getSsoServerUrl(resource);
 			
-			boolean bl = false;
 			String cross_domain = resource.getString("cross_domain");
-			bl = Boolean.valueOf(cross_domain);
+			boolean isCrossDomain = Boolean.valueOf(cross_domain);
 			String params = request.getQueryString();
 			String url = "";
 			if (params != null && !params.equals("")) {
@@ -95,8 +94,8 @@ public class SSOClientFilter implements Filter {
 			//ticket
 			String req_ticket = request.getParameter(WebConstants.TICKET);
 			
-			if(bl && req_ticket!=null && !"".equals(req_ticket)){
-				if (bl) {
+			if(isCrossDomain && req_ticket!=null && !"".equals(req_ticket)){
+				if (isCrossDomain) {
 					//域名
 				String domain = NetHelp.getDomainOrIP(request);
 					System.out.println(this.getClass().getName() +"-------------------domain-------------------------" + domain);
@@ -252,13 +251,12 @@ public class SSOClientFilter implements Filter {
 		}
 	}
 
-	private void checkAjax(HttpServletRequest request, HttpServletResponse response, boolean isAjax, String jump_url,String sso_server_url) throws IOException {
+	private void checkAjax(HttpServletRequest request, HttpServletResponse response, boolean isAjax, String jump_url,String jumpUrl) throws IOException {
 		if(isAjax){
 			try{
 				// ajax请求不做重定向,返回json报文
 				// jumpUrlAll:jump_url_all;  jumpUrl : short jump_url;
-				String jumpUrl2 = sso_server_url; 
-				String json="{\"jumpUrlAll\":\""+jump_url+"\","+"\"ssoMsg\":\"用户未登录,请先登录!\","+"\"jumpUrl\":\""+jumpUrl2+"\","+"\"ssoCode\":\"111111\""+"}";
+				String json="{\"jumpUrlAll\":\""+jump_url+"\","+"\"ssoMsg\":\"用户未登录,请先登录!\","+"\"jumpUrl\":\""+jumpUrl+"\","+"\"ssoCode\":\"111111\""+"}";
 				
 				// 返回auth错误信息
 				System.out.println("::::::::::::::::::::::::::::::::::::::ajax请求,不做跳转,返回报文:"+json+":::::::::::::::::::::::::::::::::::::::::");

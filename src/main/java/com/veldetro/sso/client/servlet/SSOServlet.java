@@ -28,10 +28,10 @@ public class SSOServlet extends HttpServlet {
 		log.info(this.getClass().getName()+",:::::::::::::::::::jump_url:"+jump_url);
 		
 		try{
-			String jumpUrl2="http://"+sso_server_url+"/index.do?service=";
+			String jumpUrl="http://"+sso_server_url+"/index.do?service=";
 			
 			//{"jumpUrlAll":"url?params","ssoMsg":"用户未登录,请先登录!","jumpUrl":"http://sso_server_url/index.do?service=","ssoCode":"111111"}
-			String json="{\"jumpUrlAll\":\""+escapeJson(jump_url)+"\",\"ssoMsg\":\"用户未登录,请先登录!\",\"jumpUrl\":\""+escapeJson(jumpUrl2)+"\",\"ssoCode\":\"111111\"}";
+			String json="{\"jumpUrlAll\":\""+escapeJson(jump_url)+"\",\"ssoMsg\":\"用户未登录,请先登录!\",\"jumpUrl\":\""+escapeJson(jumpUrl)+"\",\"ssoCode\":\"111111\"}";
 			
 			
 			System.out.println("::::::::::::::::::::::::::::::::::::::ajax请求,不做跳转,返回报文:"+json+":::::::::::::::::::::::::::::::::::::::::");
