@@ -33,12 +33,10 @@ public class RedisSessionStorage implements SSOSession {
 	public String getData(String ticketCSO) {
 		System.out.println(this.getClass().getName()+",获得session缓存数据,"+ticketCSO);
 		log.info(this.getClass().getName()+",获得session缓存数据,"+ticketCSO);
-		String data=jedis.hget(sessionId, ticketCSO);
-		return data;
+		return jedis.hget(sessionId, ticketCSO);
 	}
 
 	public boolean deleteData(String ticketCSO) {
-		boolean deleted = jedis.hdel(sessionId, ticketCSO) > 0;
-		return deleted;
+		return jedis.hdel(sessionId, ticketCSO) > 0;
 	}
 }

@@ -61,8 +61,7 @@ public class ClientLocalLoginServiceImpl implements ClientLocalLoginService {
                  	}else{
                  	     // For requests made by IP, the cookie domain becomes this server's own
                  	     // local address rather than the requested one.
-                 	     InetAddress addr = null;
-                         addr = InetAddress.getLocalHost();
+                 	     InetAddress addr = InetAddress.getLocalHost();
                          // 使用本机ip作为cookie域
                  		String ssoCientIp = addr.getHostAddress().toString();
                  		domain = ssoCientIp;
