@@ -10,7 +10,7 @@ import javax.servlet.http.HttpSession;
 public abstract class Factory {
     private HttpSession session;
 
-    public abstract SSOSession getSSOSession(String sessionId);
+    public abstract SSOSession getSSOSession(String sessionType);
 
     public HttpSession getSession() {
         return session;
