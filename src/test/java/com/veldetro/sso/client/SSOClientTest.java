@@ -36,7 +36,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The web jobs through the shipped web.xml in an embedded Jetty, against the SSO server stand-in.
+// The filter and the servlets through the shipped web.xml in an embedded Jetty, against the SSO server stand-in.
 public class SSOClientTest {
 
 	static final String HOST = "localhost:8080";
