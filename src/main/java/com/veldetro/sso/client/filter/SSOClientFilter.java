@@ -95,49 +95,46 @@ public class SSOClientFilter implements Filter {
 			String req_ticket = request.getParameter(WebConstants.TICKET);
 			
 			if(isCrossDomain && req_ticket!=null && !"".equals(req_ticket)){
-				if (isCrossDomain) {
-					//域名
+				//域名
 				String domain = NetHelp.getDomainOrIP(request);
-					System.out.println(this.getClass().getName() +"-------------------domain-------------------------" + domain);
-					log.info(this.getClass().getName() +"-------------------domain-------------------------" + domain);
-					boolean isIp = NetHelp.isIP(domain);
-					if (!isIp) {
-						System.out.println("<-------------------   domain is not ip"+domain+"------------------------->");
-						log.info("<-------------------   domain is not ip"+domain+"------------------------->");
-						domain = "."+domain;
-					} else {
-						domain = ssoCientIp;
-						System.out.println("<-------------------   domain is  ip"+domain+"------------------------->");
-						log.info("<-------------------   domain is  ip"+domain+"------------------------->");
-					}
-					//获取cookie
-					NetClientHelp nc = new NetClientHelp();
-					String cookie = nc.getTicket(request);
-					if (cookie == null || "".equals(cookie)) {	
-						CookieHelper.addCookie(response, domain, "/",
-								WebConstants.SSO_COOKIE_KEY, req_ticket, -1);
-						System.out.println("<-------------------cookie 创建的   domain::"+ domain+ "------------------------->");
-						log.info("<-------------------cookie 创建的   domain::"+ domain+ "------------------------->");
-					}
-					try {
-						String sso_url = "http://" + sso_sync_ticket_url
-								+ "/"+WebConstants.TICKET+".do";
-					
-						String param = "token";
-						String param_value = req_ticket +"," + ssoCientIp + "," + userClientIp;
-	
-						String[] arr = post(sso_url, param, param_value);
-						accountNo = arr[0];
-						session.setData(WebConstants.SESSION_DATA, accountNo);
-						System.out.println("<-------------------------向session赋值"+WebConstants.TICKET+"::"+maskTicket(req_ticket)+",userId::"+accountNo+"------------------------->");
-						log.info("<-------------------------向session赋值"+WebConstants.TICKET+"::"+maskTicket(req_ticket)+",userId::"+accountNo+"------------------------->");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					authAccount(filterChain, request, response, session, WebConstants.SESSION_DATA, accountNo,
-						sso_server_url, url, isAjax);
+				System.out.println(this.getClass().getName() +"-------------------domain-------------------------" + domain);
+				log.info(this.getClass().getName() +"-------------------domain-------------------------" + domain);
+				boolean isIp = NetHelp.isIP(domain);
+				if (!isIp) {
+					System.out.println("<-------------------   domain is not ip"+domain+"------------------------->");
+					log.info("<-------------------   domain is not ip"+domain+"------------------------->");
+					domain = "."+domain;
+				} else {
+					domain = ssoCientIp;
+					System.out.println("<-------------------   domain is  ip"+domain+"------------------------->");
+					log.info("<-------------------   domain is  ip"+domain+"------------------------->");
+				}
+				//获取cookie
+				NetClientHelp nc = new NetClientHelp();
+				String cookie = nc.getTicket(request);
+				if (cookie == null || "".equals(cookie)) {	
+					CookieHelper.addCookie(response, domain, "/",
+							WebConstants.SSO_COOKIE_KEY, req_ticket, -1);
+					System.out.println("<-------------------cookie 创建的   domain::"+ domain+ "------------------------->");
+					log.info("<-------------------cookie 创建的   domain::"+ domain+ "------------------------->");
+				}
+				try {
+					String sso_url = "http://" + sso_sync_ticket_url
+							+ "/"+WebConstants.TICKET+".do";
 				
-				}	
+					String param = "token";
+					String param_value = req_ticket +"," + ssoCientIp + "," + userClientIp;
+	
+					String[] arr = post(sso_url, param, param_value);
+					accountNo = arr[0];
+					session.setData(WebConstants.SESSION_DATA, accountNo);
+					System.out.println("<-------------------------向session赋值"+WebConstants.TICKET+"::"+maskTicket(req_ticket)+",userId::"+accountNo+"------------------------->");
+					log.info("<-------------------------向session赋值"+WebConstants.TICKET+"::"+maskTicket(req_ticket)+",userId::"+accountNo+"------------------------->");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				authAccount(filterChain, request, response, session, WebConstants.SESSION_DATA, accountNo,
+					sso_server_url, url, isAjax);
 			}else{
 				if (accountNo == null || accountNo.equals("")) {
 					NetClientHelp nc = new NetClientHelp();
